@@ -1,0 +1,166 @@
+package com.telranex.installer;
+
+import com.telranex.installer.platform.InstallPlatform;
+import com.telranex.installer.platform.InstallPlatformFactory;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.io.File;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.border.LineBorder;
+
+import net.miginfocom.swing.MigLayout;
+
+import org.jdesktop.application.Action;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class FileCopyStep implements InstallerStep {
+
+	private final Logger log = LoggerFactory.getLogger(FileCopyStep.class);
+
+	private String workingDirectory;
+	private JTextField workingDirectoryField;
+	private JCheckBox uninstallCheckbox;
+	private InstallerApp app;
+	private InstallPlatform platform;
+	private boolean uninstall;
+
+	public FileCopyStep(InstallerApp app) {
+		this.app = app;
+		platform = InstallPlatformFactory.getInstallPlatform();
+		try {
+			this.workingDirectory = platform.getInitialPath();
+		} catch (InstallerException e) {
+			e.printStackTrace();
+			JOptionPane.showMessageDialog(
+					app.getMainFrame(),
+					app.getResourceMap().getString("initialInstallPath.error.message"),
+					app.getResourceMap().getString("initialInstallPath.error.title"),
+					JOptionPane.ERROR_MESSAGE);
+			System.exit(1);
+		}
+		System.out.println("Current installed location:" + workingDirectory);
+	}
+
+	@Override
+	public String getInstructionalText() {
+		return app.getResourceMap().getString("fileCopy.instructional.text");
+	}
+
+	@Override
+	public String getId() {
+		return "FILE_COPY_STEP";
+	}
+
+	@Override
+	public JPanel getContent() {
+		JPanel contentPanel = new JPanel(new MigLayout("wrap 1"));
+		contentPanel.setBackground(Color.WHITE);
+
+		JLabel currentWorkingDirectoryLabel = new JLabel(
+				app.getResourceMap().getString("workingDirectory.label"));
+		currentWorkingDirectoryLabel.setForeground(new Color(70, 151, 180));
+
+		contentPanel.add(currentWorkingDirectoryLabel);
+		contentPanel.add(workingDirectoryField = new JTextField(workingDirectory));
+		workingDirectoryField.setBorder(new LineBorder(new Color(70, 151, 180)));
+
+		JButton browseButton = new JButton(app.getResourceMap().getString("fileCopy.chooser.btn.text"));
+		browseButton.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				String initialPath = ".";
+				try {
+					initialPath = platform.getInitialPath();
+				} catch (InstallerException e1) {
+					e1.printStackTrace();
+				}
+				System.out.println("initialPath:" + initialPath);
+				JFileChooser chooser = new JFileChooser(initialPath);
+				chooser.setCurrentDirectory(new File("."));
+				chooser.setDialogTitle(app.getResourceMap().getString("fileCopy.chooser.title"));
+				chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+				chooser.setAcceptAllFileFilterUsed(false);
+
+				if (chooser.showOpenDialog(app.getMainFrame()) == JFileChooser.APPROVE_OPTION) {
+					workingDirectoryField.setText(chooser.getSelectedFile().getAbsolutePath());
+				} else {
+					System.out.println("No Selection ");
+				}
+			}
+		});
+		contentPanel.add(browseButton);
+
+		contentPanel.add(uninstallCheckbox = new JCheckBox(
+				app.getResourceMap().getString("fileCopy.uninstall.checkbox.label")));
+		uninstallCheckbox.addItemListener(new ItemListener() {
+
+			@Override
+			public void itemStateChanged(ItemEvent e) {
+				JCheckBox box = (JCheckBox) e.getSource();
+				if (box.isSelected()) {
+					uninstall = true;
+					app.changeNextText(app.getResourceMap().getString("uninstall.btn.text"));
+				} else {
+					uninstall = false;
+					app.changeNextText(app.getResourceMap().getString("install.btn.text"));
+				}
+			}
+		});
+		return contentPanel;
+	}
+
+	@Action
+	public void onInstall() {
+		System.out.println((uninstall ? "Uninstalling " : "Installing ") + "now");
+		workingDirectory = workingDirectoryField.getText();
+		if (!uninstall) {
+			platform.install(workingDirectory);
+		} else {
+			platform.uninstall(workingDirectory);
+		}
+		System.exit(0);
+	}
+
+	@Override
+	public void next() {
+		onInstall();
+	}
+
+	@Override
+	public void previous() {
+	}
+
+	@Override
+	public boolean hasNext() {
+		return true;
+	}
+
+	@Override
+	public boolean hasPrevious() {
+		return true;
+	}
+
+	@Override
+	public String getPreviousText() {
+		return PREVIOUS;
+	}
+
+	@Override
+	public String getNextText() {
+		return app.getResourceMap().getString("install.btn.text");
+	}
+
+}
