@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  */
 public class EULAStep implements InstallerStep {
 
-	private static final String EULA_HASH = "2f5c45e8386da3e9b18f9842f0c78864";
+	private static final String EULA_HASH = "a653baf833bf9fe38f74f3287affc092";
 	private InstallerApp app;
 	private final Logger log = LoggerFactory.getLogger(EULAStep.class);
 
