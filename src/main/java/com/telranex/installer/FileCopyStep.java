@@ -95,7 +95,7 @@ public class FileCopyStep implements InstallerStep {
 				chooser.setAcceptAllFileFilterUsed(false);
 
 				if (chooser.showOpenDialog(app.getMainFrame()) == JFileChooser.APPROVE_OPTION) {
-					workingDirectoryField.setText(chooser.getSelectedFile().getAbsolutePath());
+					workingDirectoryField.setText(chooser.getSelectedFile().getAbsolutePath() + File.separator);
 				} else {
 					System.out.println("No Selection ");
 				}
