@@ -31,12 +31,17 @@ class InstallerAppTest {
 	@TempDir
 	Path tmp;
 
-	/** Scrolls the EULA to its end, which enables Accept, and clicks it. */
-	private static void accept(JFrame frame) {
-		JScrollBar bar = await(() -> {
+	/** The EULA's scroll bar, once the EULA is loaded. */
+	private static JScrollBar eulaScrollBar(JFrame frame) {
+		return await(() -> {
 			JScrollBar b = find(frame, JScrollPane.class, p -> true).getVerticalScrollBar();
 			return b.getMaximum() > 600 ? b : null;
 		});
+	}
+
+	/** Scrolls the EULA to its end, which enables Accept, and clicks it. */
+	private static void accept(JFrame frame) {
+		JScrollBar bar = eulaScrollBar(frame);
 		onEdt(() -> bar.setValue(bar.getMaximum()));
 		onEdt(() -> button(frame, "Accept").doClick());
 	}
@@ -44,10 +49,7 @@ class InstallerAppTest {
 	@Test
 	void startsOnTheEulaAndEnablesAcceptOnlyNearItsEnd() {
 		JFrame frame = launch();
-		JScrollBar bar = await(() -> {
-			JScrollBar b = find(frame, JScrollPane.class, p -> true).getVerticalScrollBar();
-			return b.getMaximum() > 600 ? b : null;
-		});
+		JScrollBar bar = eulaScrollBar(frame);
 		onEdt(() -> {
 			assertEquals(650, frame.getWidth());
 			assertEquals(475, frame.getHeight());
