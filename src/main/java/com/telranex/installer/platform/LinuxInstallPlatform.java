@@ -104,7 +104,9 @@ public class LinuxInstallPlatform extends AbstractInstallPlatform {
 						path + File.separatorChar + "stec-device-manager" });
 
 			}
-			super.install(path);
+			if (!super.install(path)) {
+				return false;
+			}
 		} catch (InstallerException e) {
 			e.printStackTrace();
 			return false;

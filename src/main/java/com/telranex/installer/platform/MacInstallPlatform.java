@@ -22,7 +22,9 @@ public class MacInstallPlatform extends AbstractInstallPlatform {
 
 	@Override
 	public boolean install(String path) {
-		super.install(path);
+		if (!super.install(path)) {
+			return false;
+		}
 		installUsingWebStart(path);
 		return true;
 	}

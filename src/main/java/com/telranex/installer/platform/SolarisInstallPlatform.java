@@ -97,8 +97,7 @@ public class SolarisInstallPlatform extends AbstractInstallPlatform {
 						path + File.separatorChar + "stec-device-manager" });
 			}
 
-			super.install(path);
-			return true;
+			return super.install(path);
 		} catch (InstallerException e) {
 			e.printStackTrace();
 		}

@@ -64,7 +64,9 @@ public class WindowsInstallPlatform extends AbstractInstallPlatform {
 	 */
 	@Override
 	public boolean install(String path) {
-		super.install(path);
+		if (!super.install(path)) {
+			return false;
+		}
 		installUsingWebStart(path);
 		return true;
 	}

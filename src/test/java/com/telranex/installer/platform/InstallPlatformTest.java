@@ -49,6 +49,20 @@ class InstallPlatformTest {
 	}
 
 	@Test
+	void installFailsWhenTheDataCannotBeCopied() throws Exception {
+		String path = folder("sdm");
+		for (InstallPlatform platform : new InstallPlatform[] { new LinuxInstallPlatform(),
+				new SolarisInstallPlatform(), new MacInstallPlatform(), new WindowsInstallPlatform() }) {
+			Files.createDirectories(Path.of(path, "sdmdata.zip")); // a folder stands where the data goes
+			try {
+				assertFalse(platform.install(path), platform.getClass().getSimpleName());
+			} finally {
+				platform.uninstall(path);
+			}
+		}
+	}
+
+	@Test
 	void getJNLPPathRefusesAFolderWithoutSDMJnlp() {
 		InstallerException e = assertThrows(InstallerException.class,
 				() -> new MacInstallPlatform().getJNLPPath(tmp.toString()));
