@@ -58,10 +58,10 @@ public class EULAStep implements InstallerStep {
 		editorPane.setMargin(new Insets(10, 10, 10, 10));
 
 		// Load up EULA from resources
-		URL helpURL = EULAStep.class.getResource("resources/EULA.html");
+		URL eulaURL = EULAStep.class.getResource("resources/EULA.html");
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-			messageDigest.update(FileUtil.byteBufferFromURL(helpURL));
+			messageDigest.update(FileUtil.byteBufferFromURL(eulaURL));
 			String md5 = new BigInteger(1, messageDigest.digest()).toString(16);
 			System.out.println("MD5: " + md5);
 			// check to see we are reading the file we want to read.
@@ -80,11 +80,11 @@ public class EULAStep implements InstallerStep {
 			e.printStackTrace();
 			System.exit(1);
 		}
-		if (helpURL != null) {
+		if (eulaURL != null) {
 			try {
-				editorPane.setPage(helpURL);
+				editorPane.setPage(eulaURL);
 			} catch (IOException e) {
-				System.err.println("Attempted to read a bad URL: " + helpURL);
+				System.err.println("Attempted to read a bad URL: " + eulaURL);
 			}
 		} else {
 			System.err.println("Couldn't find file: EULA.html");
