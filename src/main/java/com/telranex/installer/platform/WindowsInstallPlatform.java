@@ -148,7 +148,7 @@ public class WindowsInstallPlatform extends AbstractInstallPlatform {
         public static final int S_OK = 0;
 
         static Shell32 INSTANCE =
-                        (Shell32) Native.loadLibrary("shell32", Shell32.class,
+                        Native.loadLibrary("shell32", Shell32.class,
                         OPTIONS);
 
                 /**
