@@ -118,7 +118,7 @@ public class InstallerApp extends SingleFrameApplication {
 		JPanel contentPanel = new JPanel(new MigLayout("wrap 1,insets 10 20 10 20"));
 		contentPanel.setBackground(Color.WHITE);
 		instructionalTextLabel = new JLabel(steps.get(index).getInstructionalText());
-		instructionalTextLabel.setFont(new java.awt.Font(null, Font.PLAIN, 12));
+		instructionalTextLabel.setFont(new Font(null, Font.PLAIN, 12));
 		instructionalTextLabel.setForeground(new Color(70, 151, 180));
 		contentPanel.add(instructionalTextLabel);
 		cards = new JPanel(new CardLayout());
