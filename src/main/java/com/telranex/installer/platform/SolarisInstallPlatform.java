@@ -71,7 +71,7 @@ public class SolarisInstallPlatform extends AbstractInstallPlatform {
 					InstallerApp.class.getResourceAsStream(desktopLink);
 				}
 
-				// Step 1. Make a PAM menu item
+				// Make a PAM menu item
 				File pamFile = new File("/etc/pam.d", "stec-device-manager");
 				writeFile(pamFile, pamText);
 
